@@ -125,8 +125,6 @@ public final class WebViewFileChooser {
             return;
         }
 
-        Uri pendingCameraUri = this.pendingCameraUri;
-        File pendingCameraFile = this.pendingCameraFile;
         if (pendingCameraUri != null && pendingCameraFile != null
                 && pendingCameraFile.isFile() && pendingCameraFile.length() > 0) {
             completePendingRequest(new Uri[] { pendingCameraUri }, true);
